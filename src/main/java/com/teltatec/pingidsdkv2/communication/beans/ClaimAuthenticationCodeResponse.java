@@ -1,0 +1,5 @@
+package com.teltatec.pingidsdkv2.communication.beans;
+
+public class ClaimAuthenticationCodeResponse {
+    private String id;
+}
