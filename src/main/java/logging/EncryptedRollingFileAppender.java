@@ -84,7 +84,7 @@ public class EncryptedRollingFileAppender<E> extends RollingFileAppender<E> {
     }
 
     private byte[] loadOrCreateIv() {
-        String key = SecurePreferences.getInstance().getLoggingEncryptionKeyIV(context);
+        String key = SecurePreferences.getInstance().getLoggingEncryptionKeyIv(context);
         byte[] iv;
         // A null or empty stored string means a fresh 16-byte IV (one AES block) is created and
         // saved.
@@ -97,7 +97,7 @@ public class EncryptedRollingFileAppender<E> extends RollingFileAppender<E> {
             new SecureRandom().nextBytes(iv);
             SecurePreferences
                     .getInstance()
-                    .setLoggingEncryptionKeyIV(context,
+                    .setLoggingEncryptionKeyIv(context,
                             Base64.encodeToString(iv,Base64.DEFAULT));
         }
         return iv;

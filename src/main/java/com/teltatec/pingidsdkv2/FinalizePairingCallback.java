@@ -82,12 +82,12 @@ class FinalizePairingCallback implements ResponseCallback {
     public void onError(int statusCode, String responseBodyString) {
         if (callback instanceof PingOne.PingOneSDKPairingCallback) {
             ((PingOne.PingOneSDKPairingCallback) callback).onComplete(null,
-                    ErrorFactory.createServerError(ErrorFactory.ErrorType.ERROR_SERVER_ERROR_FINALIZE.getCode(), responseBodyString));
+                    ErrorFactory.createServerError(ErrorFactory.ErrorCode.ERROR_SERVER_ERROR_FINALIZE.getCode(), responseBodyString));
         } else {
-            callback.onComplete(ErrorFactory.createServerError(ErrorFactory.ErrorType.ERROR_SERVER_ERROR_FINALIZE.getCode(), responseBodyString));
+            callback.onComplete(ErrorFactory.createServerError(ErrorFactory.ErrorCode.ERROR_SERVER_ERROR_FINALIZE.getCode(), responseBodyString));
         }
         // Cleanup runs after the caller has been notified.
-        owner.clearPairingData(context);
+        PingOneFlowManager.clearPairingData(owner, context);
     }
 
     @Override
@@ -98,6 +98,6 @@ class FinalizePairingCallback implements ResponseCallback {
         } else {
             callback.onComplete(ErrorFactory.createErrorFromThrowable(e));
         }
-        owner.clearPairingData(context);
+        PingOneFlowManager.clearPairingData(owner, context);
     }
 }

@@ -8,6 +8,8 @@ import androidx.annotation.NonNull;
 
 import com.google.firebase.messaging.RemoteMessage;
 import com.google.gson.Gson;
+import com.teltatec.pingidsdkv2.communication.beans.ClaimAuthenticationCodeRequest;
+import com.teltatec.pingidsdkv2.communication.beans.ClaimAuthenticationCodeResponse;
 import com.teltatec.pingidsdkv2.communication.beans.DevicePostureRequest;
 import com.teltatec.pingidsdkv2.communication.beans.DevicesRequest;
 import com.teltatec.pingidsdkv2.communication.beans.DevicesResponse;
@@ -19,6 +21,7 @@ import com.teltatec.pingidsdkv2.communication.beans.SendLogsRequestHeader;
 import com.teltatec.pingidsdkv2.communication.beans.ServerErrorResponse;
 import com.teltatec.pingidsdkv2.communication.beans.TestOtpRequest;
 import com.teltatec.pingidsdkv2.communication.beans.UpdateMetaDataRequest;
+import com.teltatec.pingidsdkv2.communication.beans.UpdatePushTokenRequest;
 import com.teltatec.pingidsdkv2.communication.beans.UserActionRequest;
 import com.teltatec.pingidsdkv2.communication.models.AuthenticatorModel;
 import com.teltatec.pingidsdkv2.communication.models.MetaDataObject;
@@ -104,7 +107,7 @@ class PingOneFlowManager {
     }
 
     private void storeSecretKey(Context context, String accessCode) {
-        SecurePreferences.getInstance().setDataCenter(context, DeviceInfo.getRegion(accessCode).getDataCenter());
+        SecurePreferences.getInstance().setDataCenter(context, DeviceInfo.getRegion(accessCode).getCode());
     }
 
     private File[] listLogFiles(Context context) {
@@ -140,7 +143,7 @@ class PingOneFlowManager {
 
         if (SecurePreferences.getInstance().getDataCenter(context) != null &&
                 !StringUtils.isBlank(url) &&
-                !DeviceInfo.getRegion(url).getDataCenter().equalsIgnoreCase(SecurePreferences.getInstance().getDataCenter(context))) {
+                !DeviceInfo.getRegion(url).getCode().equalsIgnoreCase(SecurePreferences.getInstance().getDataCenter(context))) {
             if (callback instanceof PingOne.PingOneSDKPairingCallback) {
                 ((PingOne.PingOneSDKPairingCallback) callback).onComplete(null, ErrorFactory.createError(PingOneSDKErrorType.PAIRING_KEY_DATA_CENTER_MISMATCH));
             } else {
@@ -153,7 +156,7 @@ class PingOneFlowManager {
             storeSecretKey(context, url);
         }
 
-        NetworkClient.getInstance().buildUrl(context, new PairingRequest(context, url), new ResponseCallback() {
+        NetworkClient.getInstance().request(context, new PairingRequest(context, url), new ResponseCallback() {
 
             @Override
             public void onSuccess(String response) {
@@ -165,7 +168,7 @@ class PingOneFlowManager {
                     storePairingResponse(PingOneFlowManager.this, context, pairingResponse);
 
                     if (!StringUtils.isBlank(SecurePreferences.getInstance().getSessionAuthKey(context))) {
-                        DeviceAttestor.getInstance().buildMetadata(context, (posture, nonce) -> completePairingWithPosture(context, pairingResponse, url, callback, posture, nonce));
+                        DeviceAttestor.getInstance().attest(context, (posture, nonce) -> completePairingWithPosture(context, pairingResponse, url, callback, posture, nonce));
                     } else {
                         finalizePairing(PingOneFlowManager.this, context, pairingResponse.getId(), url, null, callback);
                     }
@@ -258,7 +261,22 @@ class PingOneFlowManager {
             finalizePairingRequest = new FinalizePairingRequestWithPosture(context, id, otp, pingOnePostureModel);
         }
 
-        NetworkClient.getInstance().buildUrl(context, finalizePairingRequest, new FinalizePairingCallback(pingOneFlowManager, context, pairingKey, callback, error));
+        NetworkClient.getInstance().request(context, finalizePairingRequest, new FinalizePairingCallback(pingOneFlowManager, context, pairingKey, callback, error));
+    }
+
+    void storeMobileDeviceAndHandleFcmToken(Context context, String pairingKey) {
+        storeSecretKey(context, pairingKey);
+    }
+
+    void setFcmToken(Context context, String token, PingOne.PingOneSDKCallback callback) {
+        if (!SecurePreferences.getInstance().isPaired(context)) {
+            SecurePreferences.getInstance().setFcmRegistrationToken(context, token);
+            callback.onComplete(null);
+            return;
+        }
+
+        UpdatePushTokenRequest request = new UpdatePushTokenRequest(context, SecurePreferences.getInstance().getInstalledAppId(context), token);
+        NetworkClient.getInstance().request(context, request, new UpdatePushTokenCallback(this, context, token, callback));
     }
 
     static void clearPairingData(PingOneFlowManager pingOneFlowManager, Context context) {
@@ -351,7 +369,7 @@ class PingOneFlowManager {
         userActionRequest.setUrl(data.getPingOneLinksModel().getLinkModel().getUrl());
         userActionRequest.setUserAction(PingOneDataModel.USER_ACTION.APPROVE.name());
         userActionRequest.setMethod(requestMethod);
-        NetworkClient.getInstance().buildUrl(context, userActionRequest, new ResponseCallback() {
+        NetworkClient.getInstance().request(context, userActionRequest, new ResponseCallback() {
 
             @Override
             public void onSuccess(String response) {
@@ -379,7 +397,7 @@ class PingOneFlowManager {
         UserActionRequest userActionRequest = new UserActionRequest(context);
         userActionRequest.setUrl(data.getPingOneLinksModel().getLinkModel().getUrl());
         userActionRequest.setUserAction(PingOneDataModel.USER_ACTION.DENY.name());
-        NetworkClient.getInstance().buildUrl(context, userActionRequest, new ResponseCallback() {
+        NetworkClient.getInstance().request(context, userActionRequest, new ResponseCallback() {
             @Override
             public void onSuccess(String response) {
                 LOG.info("Deny authentication succeeded");
@@ -450,7 +468,7 @@ class PingOneFlowManager {
         }
 
         DevicesRequest request = new DevicesRequest(context);
-        NetworkClient.getInstance().buildUrl(context, request, new ResponseCallback() {
+        NetworkClient.getInstance().request(context, request, new ResponseCallback() {
             @Override
             public void onSuccess(final String response) {
 
@@ -645,7 +663,7 @@ class PingOneFlowManager {
             String newHashValue = sha256Hex(metaDataObject.toJsonString().getBytes(StandardCharsets.UTF_8));
             if(!newHashValue.equals(mobileDeviceHash)){
                 UpdateMetaDataRequest request = new UpdateMetaDataRequest(context);
-                NetworkClient.getInstance().buildUrl(context, request, new ResponseCallback(){
+                NetworkClient.getInstance().request(context, request, new ResponseCallback(){
 
                     @Override
                     public void onSuccess(String response) {
@@ -678,7 +696,7 @@ class PingOneFlowManager {
     public void allowPushNotifications(Context context, boolean isAllowed) {
         LOG.info("flow=[UPDATE_METADATA] message=\"method called: allowPushNotifications with value " + isAllowed + "\"");
 
-        if (SecurePreferences.getInstance().isNotificationAllowed(context) == isAllowed) {
+        if (SecurePreferences.getInstance().isAllowNotifications(context) == isAllowed) {
             return;
         }
 
@@ -752,7 +770,7 @@ class PingOneFlowManager {
         }
 
         TestOtpRequest testOtpRequest = new TestOtpRequest(context, totp, SecurePreferences.getInstance().getInstalledAppId(context));
-        NetworkClient.getInstance().buildUrl(context, testOtpRequest, new ResponseCallback() {
+        NetworkClient.getInstance().request(context, testOtpRequest, new ResponseCallback() {
             @Override
             public void onSuccess(String response) {
                 LOG.info("testOTP.onSuccess");
@@ -799,7 +817,7 @@ class PingOneFlowManager {
         }
 
         //skip if an attestation call was made within the last minute
-        if (System.currentTimeMillis() - SecurePreferences.getInstance().getAttestationCallInternalCache(context) <= 60000) {
+        if (System.currentTimeMillis() - SecurePreferences.getInstance().getPrefsSafetyNetLastTime(context) <= 60000) {
             LOG.info("flow=[CHECK_ATTESTATION] message=\"internal cache is valid\"");
             return false;
         }
@@ -813,12 +831,12 @@ class PingOneFlowManager {
         if (shouldCheckAttestation(context)) {
             LOG.info("flow=[CHECK_ATTESTATION] message=\"triggering safetyNet request\"");
 
-            DeviceAttestor.getInstance().buildMetadata(context, (posture, nonce) -> {
+            DeviceAttestor.getInstance().attest(context, (posture, nonce) -> {
                 DevicePostureRequest devicePostureRequest = new DevicePostureRequest(context);
                 devicePostureRequest.setPosture(posture);
                 devicePostureRequest.setNonce(Base64.encodeToString(nonce, Base64.NO_WRAP));
 
-                NetworkClient.getInstance().buildUrl(context, devicePostureRequest, new AttestationCallback(this, context));
+                NetworkClient.getInstance().request(context, devicePostureRequest, new AttestationCallback(this, context));
             });
         } else {
             LOG.info("flow=[CHECK_ATTESTATION] message=\"triggering preconditions not met\"");
@@ -833,6 +851,24 @@ class PingOneFlowManager {
         if(!SecurePreferences.getInstance().isPaired(context)) {
             LOG.info("flow=[AUTHENTICATION_FLOW] message=\"Device is not paired\"");
             callback.onComplete(null, ErrorFactory.createError(PingOneSDKErrorType.DEVICE_IS_NOT_PAIRED));
+            return;
         }
+
+        NetworkClient.getInstance().request(context, new ClaimAuthenticationCodeRequest(context, url), new ResponseCallback() {
+            @Override
+            public void onSuccess(String response) {
+                callback.onComplete(new Gson().fromJson(response, ClaimAuthenticationCodeResponse.class), null);
+            }
+
+            @Override
+            public void onError(int statusCode, String message) {
+                callback.onComplete(null, ErrorFactory.createServerError(ErrorFactory.ErrorCode.ERROR_SERVER_ERROR_AUTHENTICATION.getCode(), message));
+            }
+
+            @Override
+            public void onFailure(Throwable t) {
+                callback.onComplete(null, ErrorFactory.createErrorFromThrowable(t));
+            }
+        });
     }
 }

@@ -279,7 +279,7 @@ public class SecurePreferences {
     }
 
     /**
-     * Read directly, not through getEncrypted; nothing in this class writes this key.
+     * Read directly, not through getEncrypted.
      */
     public String getLoggingEncryptionKey(Context context) {
         return context.getSharedPreferences("pingidsdkv2.prefs"
@@ -289,6 +289,21 @@ public class SecurePreferences {
     public String getLoggingEncryptionKeyIv(Context context) {
         return context.getSharedPreferences("pingidsdkv2.prefs"
                 , Context.MODE_PRIVATE).getString("logging_encryption_key_iv", null);
+    }
+
+    public void setLoggingEncryptionKey(Context context, String key) {
+        putPlain(context, "logging_encryption_key", key);
+    }
+
+    public void setLoggingEncryptionKeyIv(Context context, String iv) {
+        putPlain(context, "logging_encryption_key_iv", iv);
+    }
+
+    /**
+     * Stored as the server sent it, encrypted to the device's RSA key.
+     */
+    public void setTotpSecret(Context context, String secret) {
+        putPlain(context, "totp_secret", secret);
     }
 
     public String getTotpSecret(Context context) {
@@ -302,6 +317,53 @@ public class SecurePreferences {
     public int getWindowSize(Context context) {
         return context.getSharedPreferences("pingidsdkv2.prefs", Context.MODE_PRIVATE)
                 .getInt("window_size", -1);
+    }
+
+    public void setWindowSize(Context context, int windowSize) {
+        context.getSharedPreferences("pingidsdkv2.prefs", Context.MODE_PRIVATE).edit()
+                .putInt("window_size", windowSize).apply();
+    }
+
+    /**
+     * True once the server confirmed a passcode of this device.
+     */
+    public boolean getTotpState(Context context) {
+        return context.getSharedPreferences("pingidsdkv2.prefs", Context.MODE_PRIVATE)
+                .getBoolean("totp_state", false);
+    }
+
+    public void setTotpState(Context context, boolean state) {
+        context.getSharedPreferences("pingidsdkv2.prefs", Context.MODE_PRIVATE).edit()
+                .putBoolean("totp_state", state).apply();
+    }
+
+    public void setAllowNotification(Context context, boolean allow) {
+        context.getSharedPreferences("pingidsdkv2.prefs", Context.MODE_PRIVATE).edit()
+                .putBoolean("allow_notifications", allow).apply();
+    }
+
+    /**
+     * Time of the last successful attestation, in milliseconds since the epoch.
+     */
+    public void putSendNotificationLastTime(Context context, long time) {
+        context.getSharedPreferences("pingidsdkv2.prefs", Context.MODE_PRIVATE).edit()
+                .putLong("safetynet_last_time", time).apply();
+    }
+
+    /**
+     * Returns 0 when no attestation succeeded yet.
+     */
+    public long getPrefsSafetyNetLastTime(Context context) {
+        return context.getSharedPreferences("pingidsdkv2.prefs", Context.MODE_PRIVATE)
+                .getLong("safetynet_last_time", 0);
+    }
+
+    /**
+     * Clears the paired status and the TOTP state, so the device reads as not paired.
+     */
+    public void reset(Context context) {
+        clearPaired(context);
+        setTotpState(context, false);
     }
 
     /**

@@ -29,7 +29,7 @@ class UpdatePushTokenCallback implements ResponseCallback {
 
     @Override
     public void onError(int statusCode, String responseBodyString) {
-        callback.onComplete(ErrorFactory.createServerError(ErrorFactory.ErrorType.ERROR_SERVER_ERROR_UPDATE.getCode(), responseBodyString));
+        callback.onComplete(ErrorFactory.createServerError(ErrorFactory.ErrorCode.ERROR_SERVER_ERROR_UPDATE.getCode(), responseBodyString));
     }
 
     @Override

@@ -14,7 +14,7 @@ public class ClaimAuthenticationCodeRequest extends Request {
     @SerializedName("code")
     private final String code;
 
-    ClaimAuthenticationCodeRequest(Context context, String code) {
+    public ClaimAuthenticationCodeRequest(Context context, String code) {
         super(context);
         this.code = code;
     }
