@@ -6,6 +6,8 @@
 package standin;
 
 import android.content.Context;
+import android.content.pm.PackageInfo;
+import android.content.pm.Signature;
 import android.provider.Settings;
 
 import com.google.gson.JsonArray;
@@ -50,6 +52,7 @@ import okhttp3.tls.HeldCertificate;
 
 import org.jose4j.jws.AlgorithmIdentifiers;
 import org.jose4j.jws.JsonWebSignature;
+import org.robolectric.Shadows;
 
 public class AuthServer {
     private static final String BASE32 = "ABCDEFGHIJKLMNOPQRSTUVWXYZ234567";
@@ -59,6 +62,8 @@ public class AuthServer {
     private final SecureRandom random = new SecureRandom();
     private final KeyPair signingKeys;
     private final SSLContext clientContext;
+    /** The certificate the host app is signed with, as an installed app has one. */
+    private byte[] signingCertificate;
     private final HttpsServer server;
     private final Set<String> pairingKeys = ConcurrentHashMap.newKeySet();
     private final Set<String> authenticationCodes = ConcurrentHashMap.newKeySet();
@@ -131,8 +136,11 @@ public class AuthServer {
         AndroidKeyStoreProvider.install();
         if (shared == null) {
             shared = new AuthServer();
+            shared.signingCertificate = new HeldCertificate.Builder().build().certificate().getEncoded();
             HttpsURLConnection.setDefaultSSLSocketFactory(shared.clientContext.getSocketFactory());
         }
+        PackageInfo app = Shadows.shadowOf(context.getPackageManager()).getInternalMutablePackageInfo(context.getPackageName());
+        app.signatures = new Signature[]{new Signature(shared.signingCertificate)};
         Settings.Secure.putString(context.getContentResolver(), Settings.Secure.ANDROID_ID, "a1b2c3d4e5f60718");
         context.getSharedPreferences("InternalPrefs", Context.MODE_PRIVATE).edit()
                 .putString("LOCAL_URL", shared.baseUrl()).commit();
@@ -184,10 +192,10 @@ public class AuthServer {
         return sign(payload);
     }
 
-    /** The last payload received on a path that starts with the given prefix, or null. */
-    public JsonObject lastReceived(String pathPrefix) {
+    /** The last payload received on a path that matches the given pattern, or null. */
+    public JsonObject lastReceived(String pathPattern) {
         for (int i = received.size() - 1; i >= 0; i--) {
-            if (received.get(i).get("path").getAsString().startsWith(pathPrefix)) {
+            if (received.get(i).get("path").getAsString().matches(pathPattern)) {
                 return received.get(i);
             }
         }
