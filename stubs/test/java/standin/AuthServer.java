@@ -31,6 +31,7 @@ import java.security.SecureRandom;
 import java.security.cert.Certificate;
 import java.security.spec.ECGenParameterSpec;
 import java.security.spec.X509EncodedKeySpec;
+import java.util.Arrays;
 import java.util.Base64;
 import java.util.List;
 import java.util.Map;
@@ -325,7 +326,7 @@ public class AuthServer {
         String text = new String(body, StandardCharsets.ISO_8859_1);
         int start = text.indexOf("\r\n\r\n", text.indexOf(boundary)) + 4;
         int end = text.lastIndexOf("\r\n" + boundary + "--");
-        logUploads.add(new LogUpload(claims, java.util.Arrays.copyOfRange(body, start, end)));
+        logUploads.add(new LogUpload(claims, Arrays.copyOfRange(body, start, end)));
         send(exchange, 200, "");
     }
 

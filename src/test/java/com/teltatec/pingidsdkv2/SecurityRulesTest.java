@@ -6,6 +6,7 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertThrows;
 
 import android.content.Context;
+import android.util.Base64;
 
 import com.google.gson.JsonObject;
 
@@ -41,8 +42,8 @@ public class SecurityRulesTest extends SdkTestBase {
         String[] parts = server.sign(payload).split("\\.");
         JsonObject forged = new JsonObject();
         forged.addProperty("status", "COMPLETED");
-        String altered = parts[0] + "." + android.util.Base64.encodeToString(forged.toString().getBytes(),
-                android.util.Base64.URL_SAFE | android.util.Base64.NO_WRAP | android.util.Base64.NO_PADDING) + "." + parts[2];
+        String altered = parts[0] + "." + Base64.encodeToString(forged.toString().getBytes(),
+                Base64.URL_SAFE | Base64.NO_WRAP | Base64.NO_PADDING) + "." + parts[2];
 
         assertEquals(payload.toString(), JwtHelper.verify(context, server.sign(payload)));
         assertThrows(InvalidJwtException.class, () -> JwtHelper.verify(context, altered));
