@@ -16,9 +16,9 @@ import keystore.KeyManager;
 
 import org.jose4j.jws.AlgorithmIdentifiers;
 import org.jose4j.jws.JsonWebSignature;
+import org.jose4j.jwt.consumer.ErrorCodeValidator;
+import org.jose4j.jwt.consumer.ErrorCodes;
 import org.jose4j.jwt.consumer.InvalidJwtException;
-import org.jose4j.jwt.consumer.JwtConsumerBuilder;
-import org.jose4j.jwt.consumer.JwtContext;
 import org.jose4j.lang.JoseException;
 
 /**
@@ -40,27 +40,38 @@ public class JwtHelper {
      * read as seconds.
      *
      * @return the payload JSON
+     * @throws InvalidJwtException for a string that is no JWS
+     * @throws InvalidKeySpecException when no server key is stored, or the signature does not
+     *                                 verify with it
      */
     public static String verify(Context context, String jws)
             throws InvalidKeySpecException, NoSuchAlgorithmException, InvalidJwtException {
-        JwtContext jwtContext = new JwtConsumerBuilder()
-                .setSkipAllValidators()
-                .setDisableRequireSignature()
-                .setSkipSignatureVerification()
-                .build()
-                .process(jws);
+        JsonWebSignature signature = new JsonWebSignature();
+        try {
+            signature.setCompactSerialization(jws);
+        } catch (JoseException e) {
+            throw new InvalidJwtException("Not a JWS: " + e.getMessage(),
+                    new ErrorCodeValidator.Error(ErrorCodes.MISCELLANEOUS, e.getMessage()), e, null);
+        }
 
-        String alg = jwtContext.getJoseObjects().get(0).getAlgorithmHeaderValue();
-        byte[] encodedKey = Base64.decode(SecurePreferences.getInstance().getServerPublicKey(context), Base64.DEFAULT);
+        String storedKey = SecurePreferences.getInstance().getServerPublicKey(context);
+        if (storedKey == null) {
+            throw new InvalidKeySpecException("No server public key stored");
+        }
+        String alg = signature.getAlgorithmHeaderValue();
+        byte[] encodedKey = Base64.decode(storedKey, Base64.DEFAULT);
         PublicKey serverKey = KeyFactory.getInstance(alg != null && alg.startsWith("ES") ? "EC" : "RSA")
                 .generatePublic(new X509EncodedKeySpec(encodedKey));
 
-        new JwtConsumerBuilder()
-                .setSkipAllValidators()
-                .setVerificationKey(serverKey)
-                .build()
-                .processContext(jwtContext);
-        return jwtContext.getJwtClaims().getRawJson();
+        signature.setKey(serverKey);
+        try {
+            if (signature.verifySignature()) {
+                return signature.getUnverifiedPayload();
+            }
+        } catch (JoseException e) {
+            throw new InvalidKeySpecException("The signature does not verify with the stored server key", e);
+        }
+        throw new InvalidKeySpecException("The signature does not verify with the stored server key");
     }
 
     /**

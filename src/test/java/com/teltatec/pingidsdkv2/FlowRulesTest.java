@@ -98,6 +98,21 @@ public class FlowRulesTest extends SdkTestBase {
     }
 
     @Test
+    public void dropsAPushWithNoServerKeyStoredOrWhoseSignatureDoesNotVerify() throws Exception {
+        Reply<NotificationObject> unpaired = handle(new RemoteMessage(Collections.singletonMap("PingOne", server.push("authentication"))));
+        assertNull(unpaired.value);
+        assertNull(unpaired.error);
+
+        pair();
+        String[] signed = server.push("authentication").split("\\.");
+        String altered = signed[0] + "." + server.push("dry").split("\\.")[1] + "." + signed[2];
+
+        Reply<NotificationObject> reply = handle(new RemoteMessage(Collections.singletonMap("PingOne", altered)));
+        assertNull(reply.value);
+        assertNull(reply.error);
+    }
+
+    @Test
     public void approvesAnExtraVerificationPushSilently() throws Exception {
         pair();
 

@@ -10,10 +10,11 @@ import android.util.Base64;
 
 import com.google.gson.JsonObject;
 
-import org.jose4j.jwt.consumer.InvalidJwtException;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+
+import java.security.spec.InvalidKeySpecException;
 
 import jwt.JwtHelper;
 import totp.TotpGenerator;
@@ -46,7 +47,7 @@ public class SecurityRulesTest extends SdkTestBase {
                 Base64.URL_SAFE | Base64.NO_WRAP | Base64.NO_PADDING) + "." + parts[2];
 
         assertEquals(payload.toString(), JwtHelper.verify(context, server.sign(payload)));
-        assertThrows(InvalidJwtException.class, () -> JwtHelper.verify(context, altered));
+        assertThrows(InvalidKeySpecException.class, () -> JwtHelper.verify(context, altered));
     }
 
     @Test
