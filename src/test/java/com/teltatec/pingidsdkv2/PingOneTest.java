@@ -6,6 +6,8 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
+import android.content.Context;
+
 import com.google.firebase.messaging.RemoteMessage;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
@@ -208,7 +210,9 @@ public class PingOneTest extends SdkTestBase {
 
         receivePush("authentication");
 
-        waitFor(() -> SecurePreferences.getInstance().getNotificationExpiry(context) > System.currentTimeMillis());
+        // the worker writes the ciphertext and then its IV: read once both are there
+        waitFor(() -> context.getSharedPreferences("pingidsdkv2.prefs", Context.MODE_PRIVATE).contains("snpet_iv")
+                && SecurePreferences.getInstance().getNotificationExpiry(context) > System.currentTimeMillis());
         assertEquals("safetynet", server.lastReceived("/devicePosture").getAsJsonObject("posture").get("type").getAsString());
     }
 }
