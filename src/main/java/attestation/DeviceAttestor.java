@@ -182,6 +182,8 @@ public class DeviceAttestor {
                             }else {
                                 logger.error("flow=[CHECK_ATTESTATION] message=\"unexpected error\" ", e);
                                 attesting = false;
+                                DevicePosture posture = buildPosture(context, PostureType.ANDROID, error, nonce, null);
+                                handler.onResult(posture, nonce);
                             }
                         }
                     });

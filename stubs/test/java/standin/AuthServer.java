@@ -79,6 +79,8 @@ public class AuthServer {
     public volatile boolean requestLogs;
     /** Set by a test: the next devices reply invalidates the device's posture cache. */
     public volatile boolean invalidatePosture;
+    /** Set by a test: the next request is answered with this status and no body. */
+    public volatile int bodilessStatus;
 
     static class Device {
         final String id = UUID.randomUUID().toString();
@@ -206,6 +208,12 @@ public class AuthServer {
     private void handle(HttpExchange exchange) throws IOException {
         String path = exchange.getRequestURI().getPath().substring("/v1".length());
         byte[] body = exchange.getRequestBody().readAllBytes();
+        int status = bodilessStatus;
+        if (status != 0) {
+            bodilessStatus = 0;
+            send(exchange, status, "");
+            return;
+        }
         try {
             if (path.equals("/logs")) {
                 receiveLogs(exchange, body);

@@ -199,6 +199,10 @@ public class NetworkClient {
             } else {
                 LOG.error(String.format("Bad status code=%s, correlation-id=%s", connection.getResponseCode(), connection.getHeaderField("Correlation-Id")));
                 is = connection.getErrorStream();
+                // A reply with no body (a 204, or an error sent without one) has no error stream
+                if (is == null) {
+                    return new Pair<>(responseCode, null);
+                }
 
                 // gzip check
                 String encoding = connection.getContentEncoding();
@@ -215,8 +219,10 @@ public class NetworkClient {
                 LOG.debug(String.format("Error raw response=%s", builder));
 
                 // Error bodies are decoded the same way as successful ones, so the caller gets a
-                // decoded payload along with the status code.
-                if (request instanceof PairingRequest) {
+                // decoded payload along with the status code; an empty body gives none.
+                if (builder.length() == 0) {
+                    response = null;
+                } else if (request instanceof PairingRequest) {
                     response = JwtHelper.decodeJwtPayload(builder.toString());
                 } else {
                     response = JwtHelper.verify(context, builder.toString());

@@ -344,6 +344,11 @@ class PingOneFlowManager {
                 callback.onComplete(null, null);
             } catch (InvalidJwtException | StringIndexOutOfBoundsException e){
                 LOG.warn("Invalid JWT received in push data.");
+                // Only the unsigned test push is plain base64; a dotted token is a JWT that failed
+                if (messageData.contains(".")) {
+                    callback.onComplete(null, null);
+                    return;
+                }
                 byte[] decodedData = Base64.decode(messageData, Base64.DEFAULT);
                 data = new String(decodedData);
                 LOG.info(data);
@@ -451,6 +456,7 @@ class PingOneFlowManager {
                 return;
             }
 
+            callback.onComplete(null, ErrorFactory.createError(PingOneSDKErrorType.PAIRING_KEY));
             return;
         }
 
@@ -534,7 +540,7 @@ class PingOneFlowManager {
 
         try {
             for (File f: listLogFiles(context)) {
-                LOG.info("[flow=SEND_LOGS] [found file " + f.getPath() + "], [file_size=" + f.getTotalSpace() + "]");
+                LOG.info("[flow=SEND_LOGS] [found file " + f.getPath() + "], [file_size=" + f.length() + "]");
 
                 ZipEntry entry = new ZipEntry(f.getName() + ".zip");
                 zipOutputStream.putNextEntry(entry);
@@ -556,10 +562,10 @@ class PingOneFlowManager {
                 Cipher cipher = Cipher.getInstance("AES/CFB8/NoPadding");
                 cipher.init(Cipher.DECRYPT_MODE, secretKey, new IvParameterSpec(iv));
 
-                InputStream inStream = new CipherInputStream(new Base64InputStream(new FileInputStream(f), Base64.URL_SAFE), cipher);
-
-                while ((count = inStream.read(buffer)) != -1) {
-                    zipOutputStream.write(buffer, 0, count);
+                try (InputStream inStream = new CipherInputStream(new Base64InputStream(new FileInputStream(f), Base64.URL_SAFE), cipher)) {
+                    while ((count = inStream.read(buffer)) != -1) {
+                        zipOutputStream.write(buffer, 0, count);
+                    }
                 }
                 zipOutputStream.closeEntry();
             }
@@ -567,8 +573,12 @@ class PingOneFlowManager {
 
         } catch (IOException e) {
             LOG.error("[flow=SEND_LOGS] Error in zip process", e);
+            callback.onComplete(null, ErrorFactory.createErrorFromThrowable(e));
+            return;
         } catch (NoSuchPaddingException | InvalidAlgorithmParameterException | InvalidKeyException | NoSuchAlgorithmException e) {
             LOG.error("[flow=SEND_LOGS] Error in decrypt process", e);
+            callback.onComplete(null, ErrorFactory.createErrorFromThrowable(e));
+            return;
         }
 
         final String sha256Hex;
@@ -609,10 +619,11 @@ class PingOneFlowManager {
 
                 // Delete the uploaded log files and configure logging again
                 for (File f: listLogFiles(context)) {
+                    long fileSize = f.length();
                     if (f.delete()) {
-                        LOG.info("[flow=SEND_LOGS] message=\"[deleted file " + f.getPath() + "], [file_size=" + f.getTotalSpace() + "]\"");
+                        LOG.info("[flow=SEND_LOGS] message=\"[deleted file " + f.getPath() + "], [file_size=" + fileSize + "]\"");
                     } else {
-                        LOG.warn("[flow=SEND_LOGS] message=\"[could not delete file " + f.getPath() + "], [file_size=" + f.getTotalSpace() + "]\"");
+                        LOG.warn("[flow=SEND_LOGS] message=\"[could not delete file " + f.getPath() + "], [file_size=" + fileSize + "]\"");
                     }
                 }
                 LoggingConfigurer.configure(context);

@@ -5,8 +5,10 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
+import android.content.Context;
 import android.util.Base64;
 
+import com.google.android.gms.common.api.ApiException;
 import com.google.android.gms.common.api.CommonStatusCodes;
 import com.google.android.gms.safetynet.SafetyNet;
 import com.google.firebase.messaging.RemoteMessage;
@@ -19,6 +21,7 @@ import com.teltatec.pingidsdkv2.types.PairingInfo;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.Shadows;
 
 import java.nio.charset.StandardCharsets;
 import java.util.Collections;
@@ -58,6 +61,26 @@ public class FlowRulesTest extends SdkTestBase {
         PingOne.startAuthentication(context, "not-issued", claim::set);
         assertEquals(PingOneSDKErrorType.SERVER_ERROR, claim.await().error.getType());
         assertEquals(ErrorFactory.ErrorCode.ERROR_SERVER_ERROR_AUTHENTICATION.getCode(), claim.error.getUserInfo().get("InternalErrorCode"));
+
+        for (int status : new int[]{204, 503}) {
+            server.bodilessStatus = status;
+            Reply<JsonObject> info = new Reply<>();
+            PingOne.getDeviceInfo(context, info::set);
+            assertEquals(PingOneSDKErrorType.SERVER_ERROR, info.await().error.getType());
+            assertEquals(ErrorFactory.ErrorCode.ERROR_SERVER_ERROR_GET_DEVICE_INFO.getCode(), info.error.getUserInfo().get("InternalErrorCode"));
+        }
+    }
+
+    @Test
+    public void pairsAnAppThatDeclaresNoLabelOrVersionName() throws Exception {
+        context.getApplicationInfo().nonLocalizedLabel = null;
+        Shadows.shadowOf(context.getPackageManager()).getInternalMutablePackageInfo(context.getPackageName()).versionName = null;
+
+        pair();
+
+        JsonObject app = server.lastReceived("/pairings").getAsJsonObject("metadata").getAsJsonObject("application");
+        assertEquals(context.getPackageName(), app.get("name").getAsString());
+        assertEquals("NA", app.get("version").getAsString());
     }
 
     @Test
@@ -75,13 +98,15 @@ public class FlowRulesTest extends SdkTestBase {
     @Test
     public void fallsBackToTheAndroidPostureWhenAttestationFails() throws Exception {
         SecurePreferences.getInstance().setSessionAuthKey(context, "safetynet-api-key");
-        SafetyNet.setFailureStatus(CommonStatusCodes.TIMEOUT);
+        for (Exception failure : new Exception[]{new ApiException(CommonStatusCodes.TIMEOUT), new IllegalStateException("no attestation")}) {
+            SafetyNet.setFailure(failure);
 
-        pair();
+            pair();
 
-        JsonObject posture = server.lastReceived("/pairings/.*").getAsJsonObject("devicePosture").getAsJsonObject("posture");
-        assertEquals("android", posture.get("type").getAsString());
-        assertEquals("{}", posture.get("data").getAsString());
+            JsonObject posture = server.lastReceived("/pairings/.*").getAsJsonObject("devicePosture").getAsJsonObject("posture");
+            assertEquals("android", posture.get("type").getAsString());
+            assertEquals("{}", posture.get("data").getAsString());
+        }
     }
 
     @Test
@@ -98,7 +123,7 @@ public class FlowRulesTest extends SdkTestBase {
     }
 
     @Test
-    public void dropsAPushWithNoServerKeyStoredOrWhoseSignatureDoesNotVerify() throws Exception {
+    public void dropsAPushWithNoServerKeyStoredOrThatDoesNotVerify() throws Exception {
         Reply<NotificationObject> unpaired = handle(new RemoteMessage(Collections.singletonMap("PingOne", server.push("authentication"))));
         assertNull(unpaired.value);
         assertNull(unpaired.error);
@@ -110,6 +135,10 @@ public class FlowRulesTest extends SdkTestBase {
         Reply<NotificationObject> reply = handle(new RemoteMessage(Collections.singletonMap("PingOne", altered)));
         assertNull(reply.value);
         assertNull(reply.error);
+
+        Reply<NotificationObject> unsigned = handle(new RemoteMessage(Collections.singletonMap("PingOne", signed[0] + "." + signed[1])));
+        assertNull(unsigned.value);
+        assertNull(unsigned.error);
     }
 
     @Test
@@ -134,11 +163,35 @@ public class FlowRulesTest extends SdkTestBase {
     }
 
     @Test
-    public void reportsNoEnrollmentForATokenThatIsNoJwt() throws Exception {
+    public void reportsATokenThatIsNoJwtOrCarriesNoPairingKey() throws Exception {
         Reply<PairingObject> reply = new Reply<>();
         PingOne.parsePairingToken("not a token", reply::set);
 
         assertNull(reply.await().value);
         assertNull(reply.error);
+
+        JsonObject enrollment = new JsonObject();
+        enrollment.addProperty("status", "PENDING");
+        JsonObject claims = new JsonObject();
+        claims.add("p1.enrollment", enrollment);
+        Reply<PairingObject> keyless = new Reply<>();
+        PingOne.parsePairingToken(server.sign(claims), keyless::set);
+
+        assertNull(keyless.await().value);
+        assertEquals(PingOneSDKErrorType.PAIRING_KEY, keyless.error.getType());
+    }
+
+    @Test
+    public void refusesToSendLogsItCannotDecrypt() throws Exception {
+        pair();
+        int uploads = server.logUploads.size();
+        context.getSharedPreferences("pingidsdkv2.prefs", Context.MODE_PRIVATE).edit().remove("logging_encryption_key").commit();
+
+        Reply<String> reply = new Reply<>();
+        PingOne.sendLogs(context, reply::set);
+
+        assertNull(reply.await().value);
+        assertEquals(PingOneSDKErrorType.INTERNAL_ERROR, reply.error.getType());
+        assertEquals(uploads, server.logUploads.size());
     }
 }

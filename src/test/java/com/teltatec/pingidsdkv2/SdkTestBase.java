@@ -45,7 +45,7 @@ abstract class SdkTestBase {
     public void attachServer() throws Exception {
         context = RuntimeEnvironment.getApplication();
         server = AuthServer.attach(context);
-        SafetyNet.setFailureStatus(null);
+        SafetyNet.setFailure(null);
     }
 
     Reply<PairingInfo> startPairing(String pairingKey) throws Exception {

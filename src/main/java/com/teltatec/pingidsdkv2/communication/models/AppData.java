@@ -31,8 +31,9 @@ public class AppData {
         ApplicationInfo applicationInfo = context.getApplicationInfo();
         int stringId = applicationInfo.labelRes;
         // A labelRes of 0 means the label is not a string resource, so the non-localized label is
-        // used. Parentheses become spaces, e.g. "App (Beta)" turns into "App  Beta ".
-        return (stringId == 0 ? applicationInfo.nonLocalizedLabel.toString() : context.getString(stringId)).replace("(", " ").replace(")", " ");
+        // used; with neither, loadLabel gives the application's class or package name. Parentheses
+        // become spaces, e.g. "App (Beta)" turns into "App  Beta ".
+        return (stringId == 0 ? applicationInfo.loadLabel(context.getPackageManager()).toString() : context.getString(stringId)).replace("(", " ").replace(")", " ");
     }
 
     private String getAppBundleId(Context context) {
@@ -41,10 +42,13 @@ public class AppData {
 
     private String getAppVersion(Context context) {
 
-        // Kept as "NA" if the package manager cannot find this package.
+        // Kept as "NA" if the package manager cannot find this package or it has no version name.
         String version = "NA";
         try {
-            version = context.getPackageManager().getPackageInfo(context.getPackageName(), 0).versionName.replace("(", " ").replace(")", " ");
+            String versionName = context.getPackageManager().getPackageInfo(context.getPackageName(), 0).versionName;
+            if (versionName != null) {
+                version = versionName.replace("(", " ").replace(")", " ");
+            }
 
         } catch (PackageManager.NameNotFoundException e) {
             e.printStackTrace();

@@ -1,12 +1,11 @@
 // Stand-in for Play services' SafetyNet attestation, a remote service this machine cannot reach.
 // attest() answers with a JWS-shaped string made from the nonce and key it was given; a test may
-// make the next calls fail with an ApiException of a given status instead.
+// make the next calls fail with a given exception instead, such as an ApiException of a status.
 package com.google.android.gms.safetynet;
 
 import android.content.Context;
 import android.util.Base64;
 
-import com.google.android.gms.common.api.ApiException;
 import com.google.android.gms.tasks.Task;
 
 import java.nio.charset.StandardCharsets;
@@ -16,11 +15,11 @@ import javax.crypto.spec.SecretKeySpec;
 
 public class SafetyNet {
     private static final int FLAGS = Base64.URL_SAFE | Base64.NO_WRAP | Base64.NO_PADDING;
-    private static Integer failureStatus;
+    private static Exception failure;
 
-    /** A status from CommonStatusCodes makes attest() fail with it; null makes it succeed. */
-    public static void setFailureStatus(Integer status) {
-        failureStatus = status;
+    /** An exception makes attest() fail with it; null makes it succeed. */
+    public static void setFailure(Exception exception) {
+        failure = exception;
     }
 
     public static SafetyNetClient getClient(Context context) {
@@ -29,8 +28,8 @@ public class SafetyNet {
 
     public static class SafetyNetClient {
         public Task<SafetyNetApi.AttestationResponse> attest(byte[] nonce, String apiKey) {
-            if (failureStatus != null) {
-                return new Task<>(null, new ApiException(failureStatus));
+            if (failure != null) {
+                return new Task<>(null, failure);
             }
             try {
                 String header = encode("{\"alg\":\"HS256\"}".getBytes(StandardCharsets.UTF_8));
