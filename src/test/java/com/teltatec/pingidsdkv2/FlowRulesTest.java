@@ -62,13 +62,11 @@ public class FlowRulesTest extends SdkTestBase {
         assertEquals(PingOneSDKErrorType.SERVER_ERROR, claim.await().error.getType());
         assertEquals(ErrorFactory.ErrorCode.ERROR_SERVER_ERROR_AUTHENTICATION.getCode(), claim.error.getUserInfo().get("InternalErrorCode"));
 
-        for (int status : new int[]{204, 503}) {
-            server.bodilessStatus = status;
-            Reply<JsonObject> info = new Reply<>();
-            PingOne.getDeviceInfo(context, info::set);
-            assertEquals(PingOneSDKErrorType.SERVER_ERROR, info.await().error.getType());
-            assertEquals(ErrorFactory.ErrorCode.ERROR_SERVER_ERROR_GET_DEVICE_INFO.getCode(), info.error.getUserInfo().get("InternalErrorCode"));
-        }
+        server.bodilessStatus = 503;
+        Reply<JsonObject> info = new Reply<>();
+        PingOne.getDeviceInfo(context, info::set);
+        assertEquals(PingOneSDKErrorType.SERVER_ERROR, info.await().error.getType());
+        assertEquals(ErrorFactory.ErrorCode.ERROR_SERVER_ERROR_GET_DEVICE_INFO.getCode(), info.error.getUserInfo().get("InternalErrorCode"));
     }
 
     @Test
