@@ -228,7 +228,7 @@ public class DeviceAttestor {
     private void onRetrySuccess(Context context, byte[] nonce, AttestationCallback handler, SafetyNetApi.AttestationResponse result) {
         logger.info("flow=[CHECK_ATTESTATION] message=\"safety net success on retry\"");
 
-        SecurePreferences.getInstance().putSendNotificationLastTime(context, System.currentTimeMillis());
+        SecurePreferences.getInstance().setSafetyNetLastTime(context, System.currentTimeMillis());
         // Cleared before the handler runs, so the handler sees isAttesting() as false.
         attesting = false;
         DevicePosture posture = buildPosture(context, PostureType.SAFETY_NET, null, nonce, result);
@@ -270,7 +270,7 @@ public class DeviceAttestor {
         pm.setSafetyNetTimer(timeToSafetyNet);
 
         final SecurePreferences securePreferences = SecurePreferences.getInstance();
-        long lastAttemptTime = securePreferences.getPrefsSafetyNetLastTime(context);
+        long lastAttemptTime = securePreferences.getSafetyNetLastTime(context);
         int deltaInMinutes;
         // Zero means no time was ever stored, and it reports a delta of 0.
         if (lastAttemptTime == 0) {
@@ -286,7 +286,7 @@ public class DeviceAttestor {
     private void onAttestationSuccess(Context context, byte[] nonce, AttestationCallback handler, SafetyNetApi.AttestationResponse result) {
 
         // Records the success time before the flag is cleared and the handler is called.
-        SecurePreferences.getInstance().putSendNotificationLastTime(context, System.currentTimeMillis());
+        SecurePreferences.getInstance().setSafetyNetLastTime(context, System.currentTimeMillis());
         attesting = false;
         DevicePosture posture = buildPosture(context, PostureType.SAFETY_NET, null, nonce, result);
         handler.onResult(posture, nonce);

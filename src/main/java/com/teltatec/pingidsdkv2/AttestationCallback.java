@@ -21,7 +21,7 @@ class AttestationCallback implements ResponseCallback {
 
         PingOneFlowManager.LOG.info("flow=[CHECK_ATTESTATION] message=\"storing server cache " + devicePostureResponse.getTimestamp() + "\"");
 
-        SecurePreferences.getInstance().setNotificationExpiry(context, devicePostureResponse.getTimestamp());
+        SecurePreferences.getInstance().setPostureExpiry(context, devicePostureResponse.getTimestamp());
     }
 
     @Override

@@ -482,7 +482,7 @@ class PingOneFlowManager {
                 callback.onComplete(devicesResponse.getUsers(), null);
 
                 if(devicesResponse.isShouldResetCache()) {
-                    SecurePreferences.getInstance().setNotificationExpiry(context, System.currentTimeMillis());
+                    SecurePreferences.getInstance().setPostureExpiry(context, System.currentTimeMillis());
                 }
 
                 //update windowSize and secret if the response contains an OTP model
@@ -828,13 +828,13 @@ class PingOneFlowManager {
         }
 
         //skip if an attestation call was made within the last minute
-        if (System.currentTimeMillis() - SecurePreferences.getInstance().getPrefsSafetyNetLastTime(context) <= 60000) {
+        if (System.currentTimeMillis() - SecurePreferences.getInstance().getSafetyNetLastTime(context) <= 60000) {
             LOG.info("flow=[CHECK_ATTESTATION] message=\"internal cache is valid\"");
             return false;
         }
 
         LOG.info("flow=[CHECK_ATTESTATION] message=\"checking posture cache\"");
-        return System.currentTimeMillis() - SecurePreferences.getInstance().getNotificationExpiry(context) >= 0;
+        return System.currentTimeMillis() - SecurePreferences.getInstance().getPostureExpiry(context) >= 0;
     }
 
     void checkAttestation(Context context) {

@@ -98,8 +98,8 @@ public class SecurePreferences {
                 cipher = Cipher.getInstance("AES/GCM/NoPadding");
                 cipher.init(Cipher.ENCRYPT_MODE, (SecretKey) aesKey);
             }
-            byte[] encodedBytes = cipher.doFinal(value.getBytes(StandardCharsets.UTF_8));
-            encryptedValue = Base64.encodeToString(encodedBytes, Base64.NO_WRAP);
+            byte[] encryptedBytes = cipher.doFinal(value.getBytes(StandardCharsets.UTF_8));
+            encryptedValue = Base64.encodeToString(encryptedBytes, Base64.NO_WRAP);
             iv = cipher.getIV();
         } catch (NoSuchAlgorithmException | NoSuchPaddingException | NoSuchProviderException
                 | InvalidKeyException | BadPaddingException | IllegalBlockSizeException e) {
@@ -128,7 +128,7 @@ public class SecurePreferences {
                 .getString(key, null);
         if (encodedOnce == null) return null;
 
-        String encryptedValue = null;
+        String decryptedValue = null;
         var iv = Base64.decode(getPlain(context, key + "_iv"), Base64.NO_WRAP);
         final Key aesKey = KeyManager.getAesKey();
 
@@ -160,14 +160,14 @@ public class SecurePreferences {
             }
             // A wrong key or altered ciphertext raises BadPaddingException (AEADBadTagException is
             // a subclass for GCM), and the method returns null.
-            var encryptedBytes = cipher.doFinal(Base64.decode(encodedOnce, Base64.NO_WRAP));
-            encryptedValue = new String(encryptedBytes);
+            var decryptedBytes = cipher.doFinal(Base64.decode(encodedOnce, Base64.NO_WRAP));
+            decryptedValue = new String(decryptedBytes);
         } catch (NoSuchPaddingException | NoSuchAlgorithmException | InvalidAlgorithmParameterException
                 | InvalidKeyException | BadPaddingException | IllegalBlockSizeException |
                 NoSuchProviderException e) {
             e.printStackTrace();
         }
-        return encryptedValue;
+        return decryptedValue;
     }
 
     private void putPlain(Context context, String key, String value) {
@@ -246,8 +246,8 @@ public class SecurePreferences {
         return getEncrypted(context, "spk");
     }
 
-    public void setMobileDeviceHash(Context context, String mobileDeviceFp) {
-        putEncrypted(context, "mdhash", mobileDeviceFp);
+    public void setMobileDeviceHash(Context context, String mobileDeviceHash) {
+        putEncrypted(context, "mdhash", mobileDeviceHash);
     }
 
     public String getMobileDeviceHash(Context context) {
@@ -345,7 +345,7 @@ public class SecurePreferences {
     /**
      * Time of the last successful attestation, in milliseconds since the epoch.
      */
-    public void putSendNotificationLastTime(Context context, long time) {
+    public void setSafetyNetLastTime(Context context, long time) {
         context.getSharedPreferences("pingidsdkv2.prefs", Context.MODE_PRIVATE).edit()
                 .putLong("safetynet_last_time", time).apply();
     }
@@ -353,7 +353,7 @@ public class SecurePreferences {
     /**
      * Returns 0 when no attestation succeeded yet.
      */
-    public long getPrefsSafetyNetLastTime(Context context) {
+    public long getSafetyNetLastTime(Context context) {
         return context.getSharedPreferences("pingidsdkv2.prefs", Context.MODE_PRIVATE)
                 .getLong("safetynet_last_time", 0);
     }
@@ -377,7 +377,7 @@ public class SecurePreferences {
     /**
      * Stored encrypted as a decimal string.
      */
-    public void setNotificationExpiry(Context context, long expiry) {
+    public void setPostureExpiry(Context context, long expiry) {
         putEncrypted(context, "snpet", String.valueOf(expiry));
     }
 
@@ -385,7 +385,7 @@ public class SecurePreferences {
      * Returns 0 when unset or undecryptable. A stored non-numeric string throws
      * NumberFormatException.
      */
-    public long getNotificationExpiry(Context context) {
+    public long getPostureExpiry(Context context) {
         String expiryStr = getEncrypted(context, "snpet");
         if (expiryStr == null) {
             return 0;

@@ -133,7 +133,7 @@ public class PingOneTest extends SdkTestBase {
         assertEquals(SecurePreferences.getInstance().getMobileDeviceId(context), reply.value.get("mobileDeviceId").getAsString());
         waitFor(() -> SecurePreferences.getInstance().getTotpState(context));
         waitFor(() -> server.logUploads.size() > uploads);
-        assertTrue(SecurePreferences.getInstance().getNotificationExpiry(context) > 0);
+        assertTrue(SecurePreferences.getInstance().getPostureExpiry(context) > 0);
     }
 
     @Test
@@ -212,7 +212,7 @@ public class PingOneTest extends SdkTestBase {
 
         // the worker writes the ciphertext and then its IV: read once both are there
         waitFor(() -> context.getSharedPreferences("pingidsdkv2.prefs", Context.MODE_PRIVATE).contains("snpet_iv")
-                && SecurePreferences.getInstance().getNotificationExpiry(context) > System.currentTimeMillis());
+                && SecurePreferences.getInstance().getPostureExpiry(context) > System.currentTimeMillis());
         assertEquals("safetynet", server.lastReceived("/devicePosture").getAsJsonObject("posture").get("type").getAsString());
     }
 }
