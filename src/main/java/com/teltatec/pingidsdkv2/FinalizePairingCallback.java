@@ -23,7 +23,7 @@ class FinalizePairingCallback implements ResponseCallback {
 
     final PingOneFlowManager owner;
     final Context context;
-    final String pushToken;
+    final String pairingKey;
     final PingOne.PingOneSDKCallback callback;
     /**
      * Passed unchanged to pairing callbacks on success, so a success can still carry a non-null
@@ -31,11 +31,11 @@ class FinalizePairingCallback implements ResponseCallback {
      */
     final PingOneSDKError error;
 
-    FinalizePairingCallback(PingOneFlowManager owner, final Context context, final String pushToken,
+    FinalizePairingCallback(PingOneFlowManager owner, final Context context, final String pairingKey,
                             final PingOne.PingOneSDKCallback callback, PingOneSDKError error) {
         this.owner = owner;
         this.context = context;
-        this.pushToken = pushToken;
+        this.pairingKey = pairingKey;
         this.callback = callback;
         this.error = error;
     }
@@ -66,7 +66,7 @@ class FinalizePairingCallback implements ResponseCallback {
             }
         }
         // Runs before the paired flag is written and before the caller is notified.
-        owner.storeMobileDeviceAndHandleFcmToken(context, pushToken);
+        owner.storePairedDataCenter(context, pairingKey);
         SecurePreferences.getInstance().setPaired(context);
 
         // Pairing callbacks receive the authenticators plus the constructor's error. Other

@@ -106,8 +106,8 @@ class PingOneFlowManager {
         }
     }
 
-    private void storeSecretKey(Context context, String accessCode) {
-        SecurePreferences.getInstance().setDataCenter(context, DeviceInfo.getRegion(accessCode).getCode());
+    private void storeDataCenter(Context context, String pairingKey) {
+        SecurePreferences.getInstance().setDataCenter(context, DeviceInfo.getRegion(pairingKey).getCode());
     }
 
     private File[] listLogFiles(Context context) {
@@ -133,17 +133,17 @@ class PingOneFlowManager {
         return builder.toString();
     }
 
-    void startPairing(Context context, String url, PingOne.PingOneSDKCallback callback){
+    void startPairing(Context context, String pairingKey, PingOne.PingOneSDKCallback callback){
 
-        LOG.info("flow=[PAIRING_FLOW] message=\"Start pairing\" pairingKey=" + url);
+        LOG.info("flow=[PAIRING_FLOW] message=\"Start pairing\" pairingKey=" + pairingKey);
 
         if (SecurePreferences.getInstance().getFcmRegistrationToken(context) == null) {
             LOG.info("flow=[PAIRING_FLOW] message=\"No FCM token found. Pushless pairing\"");
         }
 
         if (SecurePreferences.getInstance().getDataCenter(context) != null &&
-                !StringUtils.isBlank(url) &&
-                !DeviceInfo.getRegion(url).getCode().equalsIgnoreCase(SecurePreferences.getInstance().getDataCenter(context))) {
+                !StringUtils.isBlank(pairingKey) &&
+                !DeviceInfo.getRegion(pairingKey).getCode().equalsIgnoreCase(SecurePreferences.getInstance().getDataCenter(context))) {
             if (callback instanceof PingOne.PingOneSDKPairingCallback) {
                 ((PingOne.PingOneSDKPairingCallback) callback).onComplete(null, ErrorFactory.createError(PingOneSDKErrorType.PAIRING_KEY_DATA_CENTER_MISMATCH));
             } else {
@@ -153,10 +153,10 @@ class PingOneFlowManager {
         }
 
         if (SecurePreferences.getInstance().getDataCenter(context) == null) {
-            storeSecretKey(context, url);
+            storeDataCenter(context, pairingKey);
         }
 
-        NetworkClient.getInstance().request(context, new PairingRequest(context, url), new ResponseCallback() {
+        NetworkClient.getInstance().request(context, new PairingRequest(context, pairingKey), new ResponseCallback() {
 
             @Override
             public void onSuccess(String response) {
@@ -168,9 +168,9 @@ class PingOneFlowManager {
                     storePairingResponse(PingOneFlowManager.this, context, pairingResponse);
 
                     if (!StringUtils.isBlank(SecurePreferences.getInstance().getSessionAuthKey(context))) {
-                        DeviceAttestor.getInstance().attest(context, (posture, nonce) -> completePairingWithPosture(context, pairingResponse, url, callback, posture, nonce));
+                        DeviceAttestor.getInstance().attest(context, (posture, nonce) -> completePairingWithPosture(context, pairingResponse, pairingKey, callback, posture, nonce));
                     } else {
-                        finalizePairing(PingOneFlowManager.this, context, pairingResponse.getId(), url, null, callback);
+                        finalizePairing(PingOneFlowManager.this, context, pairingResponse.getId(), pairingKey, null, callback);
                     }
                 } else {
                     if (callback instanceof PingOne.PingOneSDKPairingCallback) {
@@ -201,13 +201,13 @@ class PingOneFlowManager {
         });
     }
 
-    private void completePairingWithPosture(Context context, PairingResponse pairingResponse, String url, PingOne.PingOneSDKCallback callback, DevicePosture posture, byte[] nonce) {
-        PingOnePostureModel ingOnePostureModel = new PingOnePostureModel();
-        ingOnePostureModel.setPosture(posture);
-        ingOnePostureModel.setNonce(Base64.encodeToString(nonce, Base64.NO_WRAP));
-        ingOnePostureModel.setApkPackageName(context.getPackageName());
-        ingOnePostureModel.setApkCertificateDigestSha256(SigningCertificates.getSigningCertificateHashes(context));
-        finalizePairing(PingOneFlowManager.this, context, pairingResponse.getId(), url, ingOnePostureModel, callback);
+    private void completePairingWithPosture(Context context, PairingResponse pairingResponse, String pairingKey, PingOne.PingOneSDKCallback callback, DevicePosture posture, byte[] nonce) {
+        PingOnePostureModel pingOnePostureModel = new PingOnePostureModel();
+        pingOnePostureModel.setPosture(posture);
+        pingOnePostureModel.setNonce(Base64.encodeToString(nonce, Base64.NO_WRAP));
+        pingOnePostureModel.setApkPackageName(context.getPackageName());
+        pingOnePostureModel.setApkCertificateDigestSha256(SigningCertificates.getSigningCertificateHashes(context));
+        finalizePairing(PingOneFlowManager.this, context, pairingResponse.getId(), pairingKey, pingOnePostureModel, callback);
     }
 
     static void storePairingResponse(PingOneFlowManager pingOneFlowManager, Context context, PairingResponse pairingResponse) {
@@ -252,8 +252,6 @@ class PingOneFlowManager {
             otpError = ErrorFactory.createErrorWithCode(PingOneSDKErrorType.INTERNAL_ERROR, ErrorFactory.ErrorCode.ERROR_CANT_GENERATE_OTP.getCode());
         }
 
-        final PingOneSDKError error = otpError;
-
         FinalizePairingRequest finalizePairingRequest;
         if (StringUtils.isBlank(SecurePreferences.getInstance().getSessionAuthKey(context))) {
             finalizePairingRequest = new FinalizePairingRequest(context, id, otp);
@@ -261,11 +259,11 @@ class PingOneFlowManager {
             finalizePairingRequest = new FinalizePairingRequestWithPosture(context, id, otp, pingOnePostureModel);
         }
 
-        NetworkClient.getInstance().request(context, finalizePairingRequest, new FinalizePairingCallback(pingOneFlowManager, context, pairingKey, callback, error));
+        NetworkClient.getInstance().request(context, finalizePairingRequest, new FinalizePairingCallback(pingOneFlowManager, context, pairingKey, callback, otpError));
     }
 
-    void storeMobileDeviceAndHandleFcmToken(Context context, String pairingKey) {
-        storeSecretKey(context, pairingKey);
+    void storePairedDataCenter(Context context, String pairingKey) {
+        storeDataCenter(context, pairingKey);
     }
 
     void setFcmToken(Context context, String token, PingOne.PingOneSDKCallback callback) {
@@ -287,7 +285,7 @@ class PingOneFlowManager {
         SecurePreferences.getInstance().setTotpSecret(context, null);
         SecurePreferences.getInstance().setWindowSize(context, 0);
         SecurePreferences.getInstance().reset(context);
-        pingOneFlowManager.storeSecretKey(context, null);
+        pingOneFlowManager.storeDataCenter(context, null);
     }
 
     void handleRemoteMessage(Context context, RemoteMessage remoteMessage, PingOne.PingOneNotificationCallback callback) {
@@ -855,9 +853,9 @@ class PingOneFlowManager {
 
     }
 
-    void startAuthentication(Context context, String url, PingOne.PingOneAuthenticationCallback callback) {
+    void startAuthentication(Context context, String authenticationCode, PingOne.PingOneAuthenticationCallback callback) {
 
-        LOG.info("flow=[AUTHENTICATION_FLOW] message=\"Start authentication\" authCode=" + url);
+        LOG.info("flow=[AUTHENTICATION_FLOW] message=\"Start authentication\" authCode=" + authenticationCode);
 
         if(!SecurePreferences.getInstance().isPaired(context)) {
             LOG.info("flow=[AUTHENTICATION_FLOW] message=\"Device is not paired\"");
@@ -865,7 +863,7 @@ class PingOneFlowManager {
             return;
         }
 
-        NetworkClient.getInstance().request(context, new ClaimAuthenticationCodeRequest(context, url), new ResponseCallback() {
+        NetworkClient.getInstance().request(context, new ClaimAuthenticationCodeRequest(context, authenticationCode), new ResponseCallback() {
             @Override
             public void onSuccess(String response) {
                 callback.onComplete(new Gson().fromJson(response, ClaimAuthenticationCodeResponse.class), null);
