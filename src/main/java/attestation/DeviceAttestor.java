@@ -64,8 +64,8 @@ public class DeviceAttestor {
 
             byte[] clockDataHash = MessageDigest.getInstance("SHA-256").digest(clockData);
             data.write(clockDataHash);
-            String devideId = DeviceInfo.getDeviceId(context);
-            byte[] deviceFp = MessageDigest.getInstance("SHA-256").digest(devideId.getBytes(StandardCharsets.UTF_8));
+            String deviceId = DeviceInfo.getDeviceId(context);
+            byte[] deviceFp = MessageDigest.getInstance("SHA-256").digest(deviceId.getBytes(StandardCharsets.UTF_8));
             data.write(deviceFp);
 
             byte[] random = new byte[16];

@@ -43,8 +43,8 @@ public class SigningCertificates {
                 X509Certificate c = (X509Certificate) cf.generateCertificate(input);
                 MessageDigest md = MessageDigest.getInstance("SHA-256");
                 // The digest covers the whole encoded certificate, not only its key.
-                byte[] publicKey = md.digest(c.getEncoded());
-                hashes.add(Base64.encodeToString(publicKey, Base64.NO_WRAP));
+                byte[] certificateHash = md.digest(c.getEncoded());
+                hashes.add(Base64.encodeToString(certificateHash, Base64.NO_WRAP));
             }
 
         } catch (PackageManager.NameNotFoundException ignored) {

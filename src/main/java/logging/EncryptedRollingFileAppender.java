@@ -84,13 +84,13 @@ public class EncryptedRollingFileAppender<E> extends RollingFileAppender<E> {
     }
 
     private byte[] loadOrCreateIv() {
-        String key = SecurePreferences.getInstance().getLoggingEncryptionKeyIv(context);
+        String savedIv = SecurePreferences.getInstance().getLoggingEncryptionKeyIv(context);
         byte[] iv;
         // A null or empty stored string means a fresh 16-byte IV (one AES block) is created and
         // saved.
-        if(key != null && !key.isEmpty() ){
+        if(savedIv != null && !savedIv.isEmpty() ){
             //Already in base64 chars
-            iv = Base64.decode(key, Base64.DEFAULT);
+            iv = Base64.decode(savedIv, Base64.DEFAULT);
         }else {
             //fresh IV
             iv = new byte[16];

@@ -27,7 +27,7 @@ import org.slf4j.LoggerFactory;
  */
 public class LoggingConfigurer {
     public static void configure(Context context) {
-        LoggerContext loggerContext = (ch.qos.logback.classic.LoggerContext) org.slf4j.LoggerFactory.getILoggerFactory();
+        LoggerContext loggerContext = (LoggerContext) LoggerFactory.getILoggerFactory();
         // Reset drops appenders from any earlier configuration, so calling this again does not add
         // a second file appender.
         loggerContext.reset();
@@ -41,7 +41,7 @@ public class LoggingConfigurer {
         String sPattern = "[PingOne] time=\"%date{ISO8601,America/Denver}\" logLevel=\"%p\" %m" +
                 "  file=\"%F\" method=\"%M\" line=\"%L\" app_info thread=\"%t\"";
         String deviceId = DeviceInfo.getDeviceId(context);
-        String pairingFlowId = SecurePreferences.getInstance().getMobileDeviceId(context);
+        String mobileDeviceId = SecurePreferences.getInstance().getMobileDeviceId(context);
         String appId = SecurePreferences.getInstance().getInstalledAppId(context);
 
         // If the package lookup fails, appVersionRelease stays "NA".
@@ -73,7 +73,7 @@ public class LoggingConfigurer {
                 "bundleID=\"%s\"  " +
                 "apiVersion=\"%s\", osVersion=\"%s\", model=\"%s\", rawDevice=\"%s\"";
         String appInfo = String.format(format,
-                deviceId, pairingFlowId, appId,
+                deviceId, mobileDeviceId, appId,
                 sdkVersion, sdkVersionCode,
                 appVersionRelease, appVersionBuild,
                 bundleId,
