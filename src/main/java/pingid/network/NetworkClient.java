@@ -284,7 +284,7 @@ public class NetworkClient {
                     .append(lineEnd);
             writer.append("Content-Disposition: form-data; name=\"log-file\"; filename=\"log-file\"")
                     .append(lineEnd)
-                    .append("Content-Type: application/octed-stream")
+                    .append("Content-Type: application/octet-stream")
                     .append(lineEnd)
                     .append("Content-Transfer-Encoding: binary")
                     .append(lineEnd)
