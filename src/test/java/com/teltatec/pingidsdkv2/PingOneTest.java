@@ -33,7 +33,7 @@ import keystore.KeyManager;
 import standin.AuthServer;
 
 /**
- * One test a job, through PingOne as an app calls it.
+ * One test for each job the SDK offers, through PingOne as an app calls it.
  */
 @RunWith(RobolectricTestRunner.class)
 public class PingOneTest extends SdkTestBase {
