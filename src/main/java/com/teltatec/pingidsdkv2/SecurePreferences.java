@@ -96,7 +96,7 @@ public class SecurePreferences {
             } else {
                 //Use secret key
                 cipher = Cipher.getInstance("AES/GCM/NoPadding");
-                cipher.init(Cipher.ENCRYPT_MODE, (SecretKey) aesKey);
+                cipher.init(Cipher.ENCRYPT_MODE, aesKey);
             }
             byte[] encryptedBytes = cipher.doFinal(value.getBytes(StandardCharsets.UTF_8));
             encryptedValue = Base64.encodeToString(encryptedBytes, Base64.NO_WRAP);
