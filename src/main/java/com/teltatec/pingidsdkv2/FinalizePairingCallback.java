@@ -66,7 +66,7 @@ class FinalizePairingCallback implements ResponseCallback {
             }
         }
         // Runs before the paired flag is written and before the caller is notified.
-        owner.storePairedDataCenter(context, pairingKey);
+        owner.storeDataCenter(context, pairingKey);
         SecurePreferences.getInstance().setPaired(context);
 
         // Pairing callbacks receive the authenticators plus the constructor's error. Other

@@ -106,7 +106,7 @@ class PingOneFlowManager {
         }
     }
 
-    private void storeDataCenter(Context context, String pairingKey) {
+    void storeDataCenter(Context context, String pairingKey) {
         SecurePreferences.getInstance().setDataCenter(context, DeviceInfo.getRegion(pairingKey).getCode());
     }
 
@@ -260,10 +260,6 @@ class PingOneFlowManager {
         }
 
         NetworkClient.getInstance().request(context, finalizePairingRequest, new FinalizePairingCallback(pingOneFlowManager, context, pairingKey, callback, otpError));
-    }
-
-    void storePairedDataCenter(Context context, String pairingKey) {
-        storeDataCenter(context, pairingKey);
     }
 
     void setFcmToken(Context context, String token, PingOne.PingOneSDKCallback callback) {
